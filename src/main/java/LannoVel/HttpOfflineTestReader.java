@@ -626,7 +626,7 @@ public class HttpOfflineTestReader
 
   private void validateRequestHeaders(ParsedTestData reference, HttpResponseWriter responseWriter) throws TestReaderException
   {
-    if ((reference.requestHeadersEnd <= (reference.requestHeadersEnd - 1)) || ((reference.requestHeadersEnd - 1) <= -1) ||
+    if ((reference.requestHeadersEnd <= (reference.requestHeadersStart - 1)) || ((reference.requestHeadersStart - 1) <= -1) ||
       (reference.requestHeadersEnd > reference.lines.length))
       throw new ValidationException(
         "There is a problem with the test. Please make sure the RequestHeaders are set properly.");
@@ -1114,6 +1114,7 @@ public class HttpOfflineTestReader
     throws TestReaderException
   {
     String parentPath;
+    String systemPath;
     int testChildIndex;
     int systemChildIndex;
 
@@ -1137,10 +1138,11 @@ public class HttpOfflineTestReader
     for (int i=0;i<childCount;i++)
     {
       parentPath = referenceDoc.getXPath();
+      systemPath = receivedDoc.getXPath();
       referenceDoc.setXPath(parentPath + "/[" + (i + 1) + "]");
-      // The received cursor is set from the reference's path, so both documents are addressed by
-      // the same positional path.
-      receivedDoc.setXPath(parentPath + "/[" + (i + 1) + "]");
+      // Each document keeps its own path, so a member found at another position under IgnoreOrder
+      // has its children compared where it stands.
+      receivedDoc.setXPath(systemPath + "/[" + (i + 1) + "]");
 
       if (ignoreOrder)
       {
@@ -1152,12 +1154,12 @@ public class HttpOfflineTestReader
         // search the submitted children for one with the expected name
         if (notMatchFound)
         {
-          receivedDoc.setXPath(parentPath);
+          receivedDoc.setXPath(systemPath);
           systemChildIndex = receivedDoc.getChildCount();
 
           for (testChildIndex = 0; testChildIndex < systemChildIndex; testChildIndex++)
           {
-            receivedDoc.setXPath(parentPath + "/[" + (testChildIndex + 1) + "]");
+            receivedDoc.setXPath(systemPath + "/[" + (testChildIndex + 1) + "]");
 
             if (receivedDoc.getName().equalsIgnoreCase(referenceDoc.getName()))
             {
@@ -1174,14 +1176,14 @@ public class HttpOfflineTestReader
               break;
             }
 
-            receivedDoc.setXPath(parentPath);
+            receivedDoc.setXPath(systemPath);
           }
         }
       }
 
       compareJsonElements(receivedDoc, referenceDoc, isCaseSensitive, ignoreOrder, skipHeaders);
       referenceDoc.setXPath(parentPath);
-      receivedDoc.setXPath(parentPath);
+      receivedDoc.setXPath(systemPath);
     }
   }
 

@@ -1,0 +1,9 @@
+package LannoVel;
+
+import java.util.ArrayList;
+
+/**
+ * The rows of a result, each an array with one value per column.
+ */
+public class smb extends ArrayList<Object[]> {
+}
