@@ -77,9 +77,7 @@ public class HttpTestContext
     this.bufferSize = bufferSize;
   }
 
-  /**
-   * The headers the request carries; callers add to this table.
-   */
+  // The headers the request carries; callers add to this table.
   public Hashtable<String, String> getRequestHeaders()
   {
     return requestHeaders;

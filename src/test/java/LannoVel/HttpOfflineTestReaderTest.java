@@ -41,6 +41,10 @@ class HttpOfflineTestReaderTest {
     return play(context(directives + "|RequestLines=1," + lines + "\n" + requestText), "POST", posted);
   }
 
+  private static String b64(String text) {
+    return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+  }
+
   private static void fails(String expected, Executable executable) {
     TestReaderException ex = assertThrows(TestReaderException.class, executable);
     assertTrue(ex.getMessage().contains(expected), ex.getMessage());
@@ -51,8 +55,7 @@ class HttpOfflineTestReaderTest {
     String file = "StatusCode=201|ResponseHeaders=1,2|ResponseLines=3,4\nContent-Type: application/json\n"
         + "Set-Cookie: sid=abc=1\n{\"a\":\n1}";
     for (HttpTestContext context : new HttpTestContext[] { context(file), new HttpTestContext() }) {
-      if (context.getTestFile().isEmpty())
-        context.setTestFile("base64://" + Base64.getEncoder().encodeToString(file.getBytes(StandardCharsets.UTF_8)));
+      if (context.getTestFile().isEmpty()) context.setTestFile("base64://" + b64(file));
       HttpResponseWriter writer = play(context, "GET", null);
       assertEquals(201, writer.getStatus());
       assertEquals("application/json", writer.getProperty("HttpOfflineTestResponseHeaders:content-type"));
@@ -67,7 +70,7 @@ class HttpOfflineTestReaderTest {
     assertEquals("[1,2]", play(context("StatusCode=200|StreamResponse=body.json\n"), "GET", null).getBody("utf-8"));
 
     HttpTestContext context = context("StatusCode=200|EncodeResponse|ResponseLines=1,1\n"
-        + Base64.getEncoder().encodeToString("héllo".getBytes(StandardCharsets.UTF_8)));
+        + b64("héllo"));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     context.setOutputStream(out);
     assertEquals("", play(context, "GET", null).getBody("utf-8"));
@@ -131,13 +134,13 @@ class HttpOfflineTestReaderTest {
   @Test
   void checksUrlAndTextBodies() throws Exception {
     post("ValidateRequest=URL", "a=1&b=2", "b=2&a=1".getBytes(StandardCharsets.UTF_8));
-    post("ValidateRequest=URL|EncodeRequest", Base64.getEncoder().encodeToString("a=1".getBytes()), "a=1");
+    post("ValidateRequest=URL|EncodeRequest", b64("a=1"), "a=1");
     fails("Missing parameters include b=2", () -> post("ValidateRequest=URL", "a=1&b=2", "a=1&b=3"));
 
     post("ValidateRequest=TEXT|CaseInsensitive", "Hello World", "hello world");
     post("ValidateRequest=TEXT|NormalizeNewlines", "l1\nl2", "l1\nl2\n");
     fails("does not match the expected request text", () -> post("ValidateRequest=TEXT", "l1\nl2", "l1\nl2\n"));
-    post("ValidateRequest=TEXT|EncodeRequest", Base64.getEncoder().encodeToString("bytes".getBytes()), "bytes".getBytes());
+    post("ValidateRequest=TEXT|EncodeRequest", b64("bytes"), "bytes".getBytes());
     fails("failed to submit postdata", () -> post("ValidateRequest=TEXT", "x", null));
     fails("Only XML, JSON, NDJSON, URL and TEXT", () -> post("ValidateRequest=CSV", "x", "x"));
   }
