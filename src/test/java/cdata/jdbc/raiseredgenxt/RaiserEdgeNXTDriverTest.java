@@ -35,10 +35,10 @@ class RaiserEdgeNXTDriverTest {
     ResultSet rows = standIn().executeQuery("SELECT * FROM Constituents");
     assertInstanceOf(RaiserEdgeNXTResultSet.class, rows);
     assertTrue(rows.next());
-    assertEquals("280", rows.getString("id"));
-    assertEquals("{\"city\":\"Charleston\",\"state\":\"SC\"}", rows.getString("address"));
+    assertEquals("101", rows.getString("id"));
+    assertEquals("{\"city\":\"Dayton\",\"state\":\"OH\"}", rows.getString("address"));
     assertTrue(rows.next() && rows.next());
-    assertEquals("Greenfield Arts Council", rows.getString("name"));
+    assertEquals("Hilltop Choir Society", rows.getString("name"));
     assertEquals(null, rows.getString("first"));
     assertTrue(rows.wasNull());
     assertFalse(rows.next());
@@ -63,13 +63,13 @@ class RaiserEdgeNXTDriverTest {
   @Test
   void runsTheProcedure() throws Exception {
     Statement statement = standIn();
-    assertTrue(statement.execute("EXEC GetConstituent Id = '281'"));
+    assertTrue(statement.execute("EXEC GetConstituent Id = '102'"));
     ResultSet row = statement.getResultSet();
     assertInstanceOf(RaiserEdgeNXTSPResultSet.class, row);
     assertTrue(row.next());
-    assertEquals("Wendy Lee", row.getString("name"));
+    assertEquals("Tom Baines", row.getString("name"));
     assertFalse(row.next());
-    ResultSet other = statement.executeQuery("EXECUTE GetConstituent @Id = '282';");
+    ResultSet other = statement.executeQuery("EXECUTE GetConstituent @Id = '103';");
     assertTrue(other.next());
     assertEquals("Organization", other.getString("type"));
   }
@@ -92,7 +92,7 @@ class RaiserEdgeNXTDriverTest {
     fails("Unknown table: Donors", statement, "SELECT * FROM Donors");
     fails("Unknown column: amount_due", statement, "SELECT id, amount_due FROM Gifts");
     fails("Unknown procedure: GetGift", statement, "EXEC GetGift Id = '1'");
-    fails("Can't read the parameters", statement, "EXEC GetConstituent Id = 281");
+    fails("Can't read the parameters", statement, "EXEC GetConstituent Id = 101");
     fails("Not a supported statement", statement, "DELETE FROM Gifts");
     fails("HTTP 404", statement, "EXEC GetConstituent Id = '999'");
     fails("HTTP 401", statement("URL=http://127.0.0.1:" + StandInProcess.port()), "SELECT * FROM Gifts");
