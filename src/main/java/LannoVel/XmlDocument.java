@@ -21,6 +21,8 @@ public class XmlDocument
   private boolean resolveXPathOnSet = true;
   private Document document;
   private String xpath = "/";
+  // The element xpath names, once resolved; null until then.
+  private Node current;
 
   public void config(String setting)
   {
@@ -44,11 +46,13 @@ public class XmlDocument
     }
 
     xpath = "/";
+    current = null;
   }
 
   public void setXPath(String path) throws TestReaderException
   {
     xpath = path;
+    current = null;
 
     if (resolveXPathOnSet)
       node();
@@ -114,6 +118,9 @@ public class XmlDocument
 
   private Node node() throws TestReaderException
   {
+    if (current != null)
+      return current;
+
     Node node = document;
 
     for (int index : JsonDocument.steps(xpath))
@@ -126,6 +133,7 @@ public class XmlDocument
       node = children.get(index - 1);
     }
 
+    current = node;
     return node;
   }
 
