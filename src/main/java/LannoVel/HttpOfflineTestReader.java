@@ -112,8 +112,9 @@ public class HttpOfflineTestReader
     Object postedData) throws TestReaderException
   {
     // Cleared on each call, so only an interrupt2() made during this playback satisfies the
-    // Interrupted directive.
+    // Interrupted directive, and only this block's FireTimeout sets the failure message.
     interruptCalled = false;
+    failureMessage = "Disconnect error";
     String charset = context.getCharset();
     String fileText = null;
 
@@ -244,6 +245,16 @@ public class HttpOfflineTestReader
       }
       catch (Exception ex)
       {
+        // streamInput closes the response file, but a failure before it leaves the file open.
+        try
+        {
+          if (responseStream != null)
+            responseStream.close();
+        }
+        catch (Exception closeError)
+        {
+        }
+
         throw new TestReaderException("HttpOfflineTestReader", StringUtils.errorMessage(ex), ex);
       }
 
@@ -305,11 +316,11 @@ public class HttpOfflineTestReader
 
       for (String x : directives)
       {
-        if (x.toLowerCase().startsWith("nextdata="))
+        if (x.trim().toLowerCase().startsWith("nextdata="))
         {
           // NextData offsets are relative to the current line, not absolute. A chain that runs
           // past the last line throws the ValidationException above.
-          lineIndex += StringUtils.parseInt(x.substring(9));
+          lineIndex += StringUtils.parseInt(x.trim().substring(9));
           currentCount++;
           break;
         }
@@ -471,8 +482,6 @@ public class HttpOfflineTestReader
       else if (lv2.equals("firetimeout"))
       {
         reference.fireTimeout = true;
-        // Once FireTimeout is parsed, failureMessage stays "Timeout" for every later playback on
-        // this instance.
         failureMessage = "Timeout";
       }
       else if (lv2.equals("normalizenewlines"))
@@ -493,8 +502,7 @@ public class HttpOfflineTestReader
       }
       else if (lv2.startsWith("skipheaders="))
       {
-        // These values come from the lowercased line, so skip lists and the StreamResponse path
-        // are held in lowercase.
+        // These values come from the lowercased line, so skip lists are held in lowercase.
         reference.skipHeaders = StringUtils.tokenize(lv2.substring(12), ",");
       }
       else if (lv2.startsWith("skipurlparameters="))
@@ -508,7 +516,7 @@ public class HttpOfflineTestReader
       else if (lv2.startsWith("streamresponse="))
       {
         // The path is resolved against the test file's directory.
-        reference.responseFile = StringUtils.combinePath(StringUtils.getDirectory(sourcePath), lv2.substring(15));
+        reference.responseFile = StringUtils.combinePath(StringUtils.getDirectory(sourcePath), lv.substring(15));
       }
     }
   }
@@ -1035,7 +1043,7 @@ public class HttpOfflineTestReader
           attributeName + "] for element [" + referenceElement.getName() + "]");
 
       if ((isCaseSensitive && !attributeName.equals(currentAttributeName)))
-        throw new ValidationException("Attributes do not match for " + "element " + referenceElement.getName() + ". Expected attribute named " + referenceElement.getAttributeName(index) + " but instead found " + receivedElement.getAttributeName(index) + ".");
+        throw new ValidationException("Attributes do not match for " + "element " + referenceElement.getName() + ". Expected attribute named " + referenceElement.getAttributeName(index) + " but instead found " + currentAttributeName + ".");
 
       if ((isCaseSensitive && !attributePrefix.equals(currentAttributePrefix))
         || ((!isCaseSensitive && !StringUtils.equalsIgnoreCase(attributePrefix, currentAttributePrefix))))
@@ -1044,7 +1052,7 @@ public class HttpOfflineTestReader
           referenceElement.getName() + " attribute " +
           referenceElement.getAttributeName(index) + ". Expected prefix " +
           referenceElement.getAttributePrefix(index) + " but instead found " +
-          receivedElement.getAttributePrefix(index) + ".");
+          currentAttributePrefix + ".");
 
       // Attribute values are always compared exactly.
       if (!attributeValue.equals(currentAttributeValue))
@@ -1052,7 +1060,7 @@ public class HttpOfflineTestReader
           "element " + referenceElement.getName() + " attribute " +
           referenceElement.getAttributeName(index) + ". Expected value " +
           referenceElement.getAttributeValue(index) + " but instead found " +
-          receivedElement.getAttributeValue(index) + ".");
+          currentAttributeValue + ".");
     }
 
     // A reference text of "*" accepts any value. Elements whose name starts with a skip prefix are

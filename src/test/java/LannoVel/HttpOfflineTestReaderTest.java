@@ -3,12 +3,14 @@ package LannoVel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,8 +68,8 @@ class HttpOfflineTestReaderTest {
 
   @Test
   void replaysStreamedAndEncodedBodiesToTheOutputStream() throws Exception {
-    Files.writeString(dir.resolve("body.json"), "[1,2]");
-    assertEquals("[1,2]", play(context("StatusCode=200|StreamResponse=body.json\n"), "GET", null).getBody("utf-8"));
+    Files.writeString(dir.resolve("Body.json"), "[1,2]");
+    assertEquals("[1,2]", play(context("StatusCode=200|StreamResponse=Body.json\n"), "GET", null).getBody("utf-8"));
 
     HttpTestContext context = context("StatusCode=200|EncodeResponse|ResponseLines=1,1\n"
         + b64("héllo"));
@@ -179,6 +181,9 @@ class HttpOfflineTestReaderTest {
     assertEquals("first\r\n", play(context, "GET", null).getBody("utf-8"));
     HttpTestContext other = context(file.replace("first", "other"));
     assertEquals("other\r\n", play(other, "GET", null).getBody("utf-8"));
+    HttpTestContext spaced = context(file.replace("|NextData", "| NextData"));
+    assertEquals("first\r\n", play(spaced, "GET", null).getBody("utf-8"));
+    assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals("second\r\n", play(spaced, "GET", null).getBody("utf-8")));
   }
 
   @Test
