@@ -19,6 +19,8 @@ public class JsonDocument
 {
   private JsonElement root = JsonNull.INSTANCE;
   private JsonElement current = root;
+  // current's children, listed once per setXPath.
+  private List<Map.Entry<String, JsonElement>> currentChildren = children(root);
   private String name = "";
   private String xpath = "/";
 
@@ -53,6 +55,7 @@ public class JsonDocument
     }
 
     current = node;
+    currentChildren = children(node);
     name = nodeName;
     xpath = path;
   }
@@ -80,12 +83,12 @@ public class JsonDocument
 
   public int getChildCount()
   {
-    return children(current).size();
+    return currentChildren.size();
   }
 
   public String getChildName(int index)
   {
-    return children(current).get(index).getKey();
+    return currentChildren.get(index).getKey();
   }
 
   /**
@@ -93,7 +96,7 @@ public class JsonDocument
    */
   public String getChildValue(int index)
   {
-    return children(current).get(index).getValue().toString();
+    return currentChildren.get(index).getValue().toString();
   }
 
   private static List<Map.Entry<String, JsonElement>> children(JsonElement node)

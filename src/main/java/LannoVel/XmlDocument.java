@@ -23,6 +23,8 @@ public class XmlDocument
   private String xpath = "/";
   // The element xpath names, once resolved; null until then.
   private Node current;
+  // current's attributes, once read; null until then.
+  private List<Attr> currentAttributes;
 
   public void config(String setting)
   {
@@ -47,12 +49,14 @@ public class XmlDocument
 
     xpath = "/";
     current = null;
+    currentAttributes = null;
   }
 
   public void setXPath(String path) throws TestReaderException
   {
     xpath = path;
     current = null;
+    currentAttributes = null;
 
     if (resolveXPathOnSet)
       node();
@@ -151,6 +155,9 @@ public class XmlDocument
   // Namespace declarations are not attributes.
   private List<Attr> attributes() throws TestReaderException
   {
+    if (currentAttributes != null)
+      return currentAttributes;
+
     List<Attr> attributes = new ArrayList<>();
     NamedNodeMap map = node().getAttributes();
 
@@ -158,6 +165,7 @@ public class XmlDocument
       if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(map.item(i).getNamespaceURI()))
         attributes.add((Attr)map.item(i));
 
+    currentAttributes = attributes;
     return attributes;
   }
 }
