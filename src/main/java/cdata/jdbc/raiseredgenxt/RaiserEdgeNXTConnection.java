@@ -1,9 +1,9 @@
 package cdata.jdbc.raiseredgenxt;
 
-import LannoVel.dib;
-import LannoVel.ofc;
-import LannoVel.smb;
-import LannoVel.tgb;
+import LannoVel.AbstractStatement;
+import LannoVel.RestConnection;
+import LannoVel.ResultColumn;
+import LannoVel.ResultRows;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +18,7 @@ import java.util.Properties;
 /**
  * A connection to the service: its tables, its procedure, and the headers a request carries.
  */
-public class RaiserEdgeNXTConnection extends ofc {
+public class RaiserEdgeNXTConnection extends RestConnection {
   RaiserEdgeNXTConnection(Properties properties) {
     super(properties);
   }
@@ -27,15 +27,15 @@ public class RaiserEdgeNXTConnection extends ofc {
     return new RaiserEdgeNXTStatement(this, type, concur, holdability);
   }
 
-  protected ResultSet newResultSet(dib statement) throws SQLException {
+  protected ResultSet newResultSet(AbstractStatement statement) throws SQLException {
     return new RaiserEdgeNXTResultSet(statement, this);
   }
 
-  protected ResultSet newProcedureResultSet(dib statement) throws SQLException {
+  protected ResultSet newProcedureResultSet(AbstractStatement statement) throws SQLException {
     return new RaiserEdgeNXTSPResultSet(statement, this);
   }
 
-  protected ResultSetMetaData newMetaData(tgb[] cols, smb data) throws SQLException {
+  protected ResultSetMetaData newMetaData(ResultColumn[] cols, ResultRows data) throws SQLException {
     return new RaiserEdgeNXTResultSetMetaData(this, cols, data);
   }
 

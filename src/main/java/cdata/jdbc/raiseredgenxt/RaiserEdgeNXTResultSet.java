@@ -1,8 +1,8 @@
 package cdata.jdbc.raiseredgenxt;
 
-import LannoVel.dib;
-import LannoVel.ofc;
-import LannoVel.ufc;
+import LannoVel.AbstractStatement;
+import LannoVel.RestConnection;
+import LannoVel.RestResultSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -11,9 +11,9 @@ import java.sql.SQLException;
  * Only classes in this package can create instances, because the constructor is package-private;
  * both arguments go straight to the superclass.
  */
-public class RaiserEdgeNXTResultSet extends ufc implements ResultSet { 
+public class RaiserEdgeNXTResultSet extends RestResultSet implements ResultSet { 
   // ResultSet
-  RaiserEdgeNXTResultSet(dib pstmt, ofc conn) throws SQLException {
-      super(pstmt, conn);
+  RaiserEdgeNXTResultSet(AbstractStatement statement, RestConnection conn) throws SQLException {
+      super(statement, conn);
   }
 }

@@ -1,9 +1,9 @@
 package cdata.jdbc.raiseredgenxt;
 
-import LannoVel.ofc;
-import LannoVel.smb;
-import LannoVel.tgb;
-import LannoVel.vfc;
+import LannoVel.RestConnection;
+import LannoVel.RestResultSetMetaData;
+import LannoVel.ResultColumn;
+import LannoVel.ResultRows;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -12,10 +12,10 @@ import java.sql.SQLException;
  * Only code in this package can construct it; the column array and data are passed to the
  * superclass unchanged.
  */
-public class RaiserEdgeNXTResultSetMetaData extends vfc implements ResultSetMetaData {
+public class RaiserEdgeNXTResultSetMetaData extends RestResultSetMetaData implements ResultSetMetaData {
 
   // ResultSet meta data
-  RaiserEdgeNXTResultSetMetaData(ofc conn, tgb[] cols, smb data) throws SQLException {
+  RaiserEdgeNXTResultSetMetaData(RestConnection conn, ResultColumn[] cols, ResultRows data) throws SQLException {
     super(conn, cols, data);
   }
 

@@ -1,8 +1,8 @@
 package cdata.jdbc.raiseredgenxt;
 
-import LannoVel.dib;
-import LannoVel.ofc;
-import LannoVel.wfc;
+import LannoVel.AbstractStatement;
+import LannoVel.RestConnection;
+import LannoVel.RestProcedureResultSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,10 +10,10 @@ import java.sql.SQLException;
 /**
  * Only package code can construct it, and it takes the same arguments as RaiserEdgeNXTResultSet.
  */
-public class RaiserEdgeNXTSPResultSet extends wfc implements ResultSet {
+public class RaiserEdgeNXTSPResultSet extends RestProcedureResultSet implements ResultSet {
   // Stored Procedure ResultSet
-  RaiserEdgeNXTSPResultSet(dib pstmt, ofc conn) throws SQLException {
-    super(pstmt, conn);
+  RaiserEdgeNXTSPResultSet(AbstractStatement statement, RestConnection conn) throws SQLException {
+    super(statement, conn);
   }
 
 }

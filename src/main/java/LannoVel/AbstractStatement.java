@@ -5,7 +5,7 @@ import java.sql.Statement;
 /**
  * The statement that produced a result, holding the columns and rows of its current result.
  */
-public abstract class dib implements Statement {
-  tgb[] columns = new tgb[0];
-  smb rows = new smb();
+public abstract class AbstractStatement implements Statement {
+  ResultColumn[] columns = new ResultColumn[0];
+  ResultRows rows = new ResultRows();
 }

@@ -3,11 +3,11 @@ package LannoVel;
 /**
  * A result column: its name and its java.sql.Types type.
  */
-public class tgb {
+public class ResultColumn {
   private final String name;
   private final int type;
 
-  public tgb(String name, int type) {
+  public ResultColumn(String name, int type) {
     this.name = name;
     this.type = type;
   }

@@ -5,5 +5,5 @@ import java.util.ArrayList;
 /**
  * The rows of a result, each an array with one value per column.
  */
-public class smb extends ArrayList<Object[]> {
+public class ResultRows extends ArrayList<Object[]> {
 }
