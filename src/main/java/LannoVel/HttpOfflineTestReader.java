@@ -287,7 +287,7 @@ public class HttpOfflineTestReader
   {
     int currentCount = 0;
     lineIndex = 0;
-    String[] returnValue;
+    String[] directives;
 
     while (true)
     {
@@ -295,12 +295,12 @@ public class HttpOfflineTestReader
         throw new ValidationException("The working line: " +
           lineIndex + " is greater than file lines.");
 
-      returnValue = StringUtils.tokenize(lines[lineIndex], "|");
+      directives = StringUtils.tokenize(lines[lineIndex], "|");
 
-      for (int index = 0; index < returnValue.length; index++)
+      for (int index = 0; index < directives.length; index++)
       {
-        returnValue[index] = StringUtils.replace(returnValue[index], "%7C", "|");
-        returnValue[index] = StringUtils.replace(returnValue[index], " =", "=");
+        directives[index] = StringUtils.replace(directives[index], "%7C", "|");
+        directives[index] = StringUtils.replace(directives[index], " =", "=");
       }
 
       // Stop at line 0 on a fresh counter, once the number of jumps taken equals the counter, or
@@ -311,8 +311,6 @@ public class HttpOfflineTestReader
       {
         break;
       }
-
-      String[] directives = returnValue;
 
       for (String x : directives)
       {
@@ -341,27 +339,27 @@ public class HttpOfflineTestReader
       resetCounter();
     }
 
-    return returnValue;
+    return directives;
   }
 
   /**
    * Range directives give "start,end" relative to the chosen directive line. lineIndex must still
    * hold the line picked by selectBlock.
    */
-  private void parseDirectives(ParsedTestData reference, String[] lines) throws TestReaderException
+  private void parseDirectives(ParsedTestData reference, String[] directives) throws TestReaderException
   {
     String tempValue;
 
-    for (String lv : lines)
+    for (String directive : directives)
     {
-      lv=lv.trim();
-      String lv2 = lv.toLowerCase();
+      directive=directive.trim();
+      String lower = directive.toLowerCase();
 
       // The substring offsets equal the length of each keyword including '='. Change both
       // together.
-      if (lv2.startsWith("requestheaders="))
+      if (lower.startsWith("requestheaders="))
       {
-        tempValue = lv.substring(15);
+        tempValue = directive.substring(15);
 
         // A range with no comma, or with the comma first, is ignored and the defaults stay.
         if (tempValue.indexOf(",") > 0)
@@ -382,9 +380,9 @@ public class HttpOfflineTestReader
             reference.requestHeadersEnd += lineIndex + 1;
         }
       }
-      else if (lv2.startsWith("requestlines="))
+      else if (lower.startsWith("requestlines="))
       {
-        tempValue = lv.substring(13);
+        tempValue = directive.substring(13);
 
         if (tempValue.indexOf(",") > 0)
         {
@@ -401,9 +399,9 @@ public class HttpOfflineTestReader
             reference.requestLinesEnd += lineIndex + 1;
         }
       }
-      else if (lv2.startsWith("responselines="))
+      else if (lower.startsWith("responselines="))
       {
-        tempValue = lv.substring(14);
+        tempValue = directive.substring(14);
 
         if (tempValue.indexOf(",") > 0)
         {
@@ -420,9 +418,9 @@ public class HttpOfflineTestReader
             reference.responseLinesEnd += lineIndex + 1;
         }
       }
-      else if (lv2.startsWith("responseheaders="))
+      else if (lower.startsWith("responseheaders="))
       {
-        tempValue = lv.substring(16);
+        tempValue = directive.substring(16);
 
         if (tempValue.indexOf(",") > 0)
         {
@@ -439,84 +437,84 @@ public class HttpOfflineTestReader
             reference.responseHeadersEnd += lineIndex + 1;
         }
       }
-      else if (lv2.startsWith("validaterequest="))
+      else if (lower.startsWith("validaterequest="))
       {
-        reference.requestType = lv.substring(16).trim();
+        reference.requestType = directive.substring(16).trim();
       }
-      else if (lv2.equals("caseinsensitive"))
+      else if (lower.equals("caseinsensitive"))
       {
         reference.caseSensitive = false;
       }
-      else if (lv2.equals("ignoreorder"))
+      else if (lower.equals("ignoreorder"))
       {
         reference.ignoreOrder = true;
       }
-      else if (lv2.equals("validaterequestheaders"))
+      else if (lower.equals("validaterequestheaders"))
       {
         reference.validateRequestHeaders = true;
       }
-      else if (lv2.equals("encoderequest"))
+      else if (lower.equals("encoderequest"))
       {
         reference.encodeRequest = true;
       }
-      else if (lv2.equals("encoderesponse"))
+      else if (lower.equals("encoderesponse"))
       {
         reference.encodeResponse = true;
       }
-      else if (lv2.startsWith("statuscode="))
+      else if (lower.startsWith("statuscode="))
       {
-        reference.statusCode = lv.substring(11).trim();
+        reference.statusCode = directive.substring(11).trim();
       }
-      else if (lv2.startsWith("validateurl="))
+      else if (lower.startsWith("validateurl="))
       {
-        reference.expectedUrl = lv.substring(12).trim();
+        reference.expectedUrl = directive.substring(12).trim();
       }
-      else if (lv2.startsWith("validatehttpmethod="))
+      else if (lower.startsWith("validatehttpmethod="))
       {
-        reference.setHttpMethod(lv.substring(19).trim());
+        reference.setHttpMethod(directive.substring(19).trim());
       }
-      else if (lv2.equals("firedisconnect"))
+      else if (lower.equals("firedisconnect"))
       {
         reference.fireDisconnect = true;
       }
-      else if (lv2.equals("firetimeout"))
+      else if (lower.equals("firetimeout"))
       {
         reference.fireTimeout = true;
         failureMessage = "Timeout";
       }
-      else if (lv2.equals("normalizenewlines"))
+      else if (lower.equals("normalizenewlines"))
       {
         reference.normalizeNewlines = true;
       }
-      else if (lv2.equals("ressetconnection"))
+      else if (lower.equals("ressetconnection"))
       {
         reference.resetConnection = true;
       }
-      else if (lv2.equals("interrupted"))
+      else if (lower.equals("interrupted"))
       {
         reference.interrupted = true;
       }
-      else if (lv2.equals("incompleteresponse"))
+      else if (lower.equals("incompleteresponse"))
       {
         reference.incompleteResponse = true;
       }
-      else if (lv2.startsWith("skipheaders="))
+      else if (lower.startsWith("skipheaders="))
       {
         // These values come from the lowercased line, so skip lists are held in lowercase.
-        reference.skipHeaders = StringUtils.tokenize(lv2.substring(12), ",");
+        reference.skipHeaders = StringUtils.tokenize(lower.substring(12), ",");
       }
-      else if (lv2.startsWith("skipurlparameters="))
+      else if (lower.startsWith("skipurlparameters="))
       {
-        reference.skipUrlParameters = StringUtils.tokenize(lv2.substring(18), "+");
+        reference.skipUrlParameters = StringUtils.tokenize(lower.substring(18), "+");
       }
-      else if (lv2.startsWith("skiprequestelements="))
+      else if (lower.startsWith("skiprequestelements="))
       {
-        reference.skipRequestElements = StringUtils.tokenize(lv2.substring(20), "+");
+        reference.skipRequestElements = StringUtils.tokenize(lower.substring(20), "+");
       }
-      else if (lv2.startsWith("streamresponse="))
+      else if (lower.startsWith("streamresponse="))
       {
         // The path is resolved against the test file's directory.
-        reference.responseFile = StringUtils.combinePath(StringUtils.getDirectory(sourcePath), lv.substring(15));
+        reference.responseFile = StringUtils.combinePath(StringUtils.getDirectory(sourcePath), directive.substring(15));
       }
     }
   }
@@ -957,11 +955,8 @@ public class HttpOfflineTestReader
       // CRLF becomes LF on both sides and the received body is trimmed.
       if (reference.normalizeNewlines)
       {
-        String newReceived = receivedBody.replace("\r\n", "\n");
-        String newTemplate = templateData.replace("\r\n", "\n");
-        receivedBody = newReceived;
-        templateData = newTemplate;
-        receivedBody = receivedBody.trim();
+        receivedBody = receivedBody.replace("\r\n", "\n").trim();
+        templateData = templateData.replace("\r\n", "\n");
       }
 
       boolean isMatch = (reference.caseSensitive && templateData.equals(receivedBody)) ||
@@ -1123,8 +1118,8 @@ public class HttpOfflineTestReader
   {
     String parentPath;
     String systemPath;
-    int testChildIndex;
-    int systemChildIndex;
+    int childIndex;
+    int subChildCount;
 
     if ((!isCaseSensitive && !(referenceDoc.getName().toLowerCase().equals(receivedDoc.getName().toLowerCase())))
       || ((isCaseSensitive && !(referenceDoc.getName().equals(receivedDoc.getName())))))
@@ -1163,11 +1158,11 @@ public class HttpOfflineTestReader
         if (notMatchFound)
         {
           receivedDoc.setXPath(systemPath);
-          systemChildIndex = receivedDoc.getChildCount();
+          subChildCount = receivedDoc.getChildCount();
 
-          for (testChildIndex = 0; testChildIndex < systemChildIndex; testChildIndex++)
+          for (childIndex = 0; childIndex < subChildCount; childIndex++)
           {
-            receivedDoc.setXPath(systemPath + "/[" + (testChildIndex + 1) + "]");
+            receivedDoc.setXPath(systemPath + "/[" + (childIndex + 1) + "]");
 
             if (receivedDoc.getName().equalsIgnoreCase(referenceDoc.getName()))
             {
@@ -1216,7 +1211,7 @@ public class HttpOfflineTestReader
   {
     // A null array still reaches endData through streamInput.
     if (bytes == null)
-      streamInput(dest, (InputStream)null, output, flag, size);
+      streamInput(dest, null, output, flag, size);
     else
       streamInput(dest, new ByteArrayInputStream(bytes), output, flag, size);
   }
