@@ -72,15 +72,15 @@ public class HttpOfflineTestReader
       if (jsonDoc.getChildCount() == 0)
         throw new TestReaderException("", "There is a problem with the test file.");
 
-      Hashtable resultTable = new Hashtable();
+      Hashtable<String, String> resultTable = new Hashtable<>();
 
       // Keys are lowercased and every '"' is stripped from values before lookup.
       for (int i = 0; i < jsonDoc.getChildCount(); i++)
         resultTable.put(jsonDoc.getChildName(i).toLowerCase(), StringUtils.replace(jsonDoc.getChildValue(i), "\"", ""));
 
-      String actualHost = (String)resultTable.get("localhost");
+      String actualHost = resultTable.get("localhost");
       // A missing or unparsable port becomes 0, which fails against any real hostPort.
-      int actualPort = StringUtils.toInt((String)resultTable.get("localport"), 0);
+      int actualPort = StringUtils.toInt(resultTable.get("localport"), 0);
       if ("localhost".equals(hostname)) hostname = "127.0.0.1";
       if ("localhost".equals(actualHost)) actualHost = "127.0.0.1";
       if (!hostname.equals(actualHost))
@@ -88,7 +88,7 @@ public class HttpOfflineTestReader
       if (hostPort != actualPort)
         throw new TestReaderException("", "A different port was expected");
 
-      return (String)resultTable.get("verifier");
+      return resultTable.get("verifier");
     }
     catch (TestReaderException ex)
     {
@@ -530,8 +530,8 @@ public class HttpOfflineTestReader
   public static void compareUrls(Object data, String expectedUrl, String url) throws TestReaderException
   {
     ParsedTestData reference = (ParsedTestData)data;
-    Vector actualParams = new Vector();
-    Vector expectedParams = new Vector();
+    Vector<String> actualParams = new Vector<>();
+    Vector<String> expectedParams = new Vector<>();
     String expectedFullUrl = expectedUrl;
     String actualFullUrl = url;
 
@@ -544,15 +544,15 @@ public class HttpOfflineTestReader
       for (int i = 0; i < expectedParams.size(); i++)
       {
         // Empty parameters, and any that start with a skip prefix, are dropped before counting.
-        if (StringUtils.isEmpty((String)expectedParams.get(i)) ||
-          ((reference != null) && matchesAny(reference.skipUrlParameters, (String)expectedParams.get(i))))
+        if (StringUtils.isEmpty(expectedParams.get(i)) ||
+          ((reference != null) && matchesAny(reference.skipUrlParameters, expectedParams.get(i))))
         {
           expectedParams.remove(i);
           i--;
         }
         else
         {
-          expectedParams.set(i, StringUtils.normalizeUrl((String)expectedParams.get(i)));
+          expectedParams.set(i, StringUtils.normalizeUrl(expectedParams.get(i)));
         }
       }
 
@@ -565,12 +565,12 @@ public class HttpOfflineTestReader
         url.indexOf('?') + 1), "&"));
       for (int i=0;i<actualParams.size();i++)
       {
-          if (StringUtils.isEmpty((String)actualParams.get(i))||((reference!=null)&&matchesAny(reference.skipUrlParameters,(String)actualParams.get(i))))
+          if (StringUtils.isEmpty(actualParams.get(i))||((reference!=null)&&matchesAny(reference.skipUrlParameters,actualParams.get(i))))
           {
             actualParams.remove(i);
             i--;
           }
-          else {actualParams.set(i,StringUtils.normalizeUrl((String)actualParams.get(i)));}
+          else {actualParams.set(i,StringUtils.normalizeUrl(actualParams.get(i)));}
       }
       actualFullUrl=url.substring(0,url.indexOf('?'));
     }
@@ -591,11 +591,11 @@ public class HttpOfflineTestReader
       StringBuilder missingParameters = new StringBuilder();
       String parameter;
 
-      Iterator iterator = expectedParams.iterator();
+      Iterator<String> iterator = expectedParams.iterator();
 
       while (iterator.hasNext())
       {
-        parameter = (String)iterator.next();
+        parameter = iterator.next();
 
         // Presence check ignores order. The count check above keeps a repeated expected parameter
         // from being satisfied by extra distinct ones.
@@ -637,7 +637,7 @@ public class HttpOfflineTestReader
       throw new ValidationException(
         "There is a problem with the test. Please make sure the RequestHeaders are set properly.");
 
-    Hashtable systemHeaders = context.getRequestHeaders();
+    Hashtable<String, String> systemHeaders = context.getRequestHeaders();
     int i = 0;
     // The required count is end minus start, one less than the number of lines in the range.
     // Skipped headers lower it further.
@@ -690,7 +690,7 @@ public class HttpOfflineTestReader
       }
       else if ((systemHeaders.containsKey(headerKey)))
       {
-        String systemValue = (String)systemHeaders.get(headerKey);
+        String systemValue = systemHeaders.get(headerKey);
 
         // Only a key spelled exactly "Authorization" gets OAuth masking. Timestamp, nonce and
         // signature change on every request.
@@ -699,7 +699,7 @@ public class HttpOfflineTestReader
           headerValue = normalizeOauth(headerValue);
           systemValue = normalizeOauth(systemValue);
         }
-        else if (StringUtils.equalsIgnoreCase((String)systemHeaders.get(
+        else if (StringUtils.equalsIgnoreCase(systemHeaders.get(
           "Authorization"), headerValue))
         {
           // A file value equal to the submitted Authorization, ignoring case, counts without a
